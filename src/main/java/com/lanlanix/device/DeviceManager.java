@@ -44,6 +44,7 @@ public class DeviceManager {
     public Context context;
     public OnDeviceAttachListener attachListener;
     public static BroadcastReceiver attachReceiver;
+    public static String updateUrl = "https://updates.example/api/version/get";
 
     static {
         // The native library must be loaded before any BDPJni call, which this static block
@@ -262,7 +263,7 @@ public class DeviceManager {
         }
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://updates.example/api/version/get")
+                .url(updateUrl)
                 .post(new FormBody.Builder()
                         .add("device_sn", deviceInfo.getSerialNumber())
                         .add("firmware_version", deviceInfo.getFirmwareVersion())

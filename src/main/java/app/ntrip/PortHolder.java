@@ -1,0 +1,5 @@
+package app.ntrip;
+
+public class PortHolder {
+    public UsbSerialReader driver;
+}
