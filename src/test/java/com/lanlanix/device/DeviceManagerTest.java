@@ -130,7 +130,7 @@ public class DeviceManagerTest {
         server.enqueue(new MockResponse().setBody("FIRMWARE"));
         DeviceManager.update();
         assertEquals("device_sn=SN1&firmware_version=FW2&hardware_version=HW3",
-                server.takeRequest().getBody().readUtf8());
+                server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
         File file = new File(DeviceManager.getInstance().getContext().getExternalFilesDir("download"), "firmware.bin");
         for (int i = 0; i < 100 && file.length() < 8; i++) {
             Thread.sleep(20);
