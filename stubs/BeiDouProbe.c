@@ -1,4 +1,4 @@
-/* Stand-in for the receiver maker's BeiDouProbe library: hands each frame to BDPJni.onFrame. */
+/* Stand-in for the receiver maker's BeiDouProbe library. */
 #include <jni.h>
 
 static unsigned char frame[3 + 255];

@@ -32,7 +32,6 @@ public class FirmwareCheckCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         try (Response answer = response) {
-            // an empty or missing url means the firmware is up to date
             String url = new JSONObject(answer.body().string()).optString("url");
             if (!url.isEmpty()) {
                 download(url);
@@ -45,7 +44,7 @@ public class FirmwareCheckCallback implements Callback {
     private void download(String url) throws IOException {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
-                throw new IOException("Firmware download failed: " + response.code());
+                throw new IOException("HTTP " + response.code());
             }
             Files.copy(response.body().byteStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             listener.onProgress(100);

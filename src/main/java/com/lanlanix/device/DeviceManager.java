@@ -66,6 +66,10 @@ public class DeviceManager {
         getInstance().attachListener = listener;
         // Registered on the application context with one shared receiver, so calling this again
         // only replaces the listener.
+        try {
+            context.getApplicationContext().unregisterReceiver(getReceiver());
+        } catch (IllegalArgumentException notRegistered) {
+        }
         context.getApplicationContext().registerReceiver(getReceiver(), intentFilter);
     }
 
@@ -193,10 +197,10 @@ public class DeviceManager {
                     context.unregisterReceiver(this);
                 }
             }
-        }, filter);
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        PendingIntent mPermissionIntent =
-                PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         usbManager.requestPermission(serialDriver.getDevice(), mPermissionIntent);
     }

@@ -93,6 +93,7 @@ public class DeviceManagerTest {
     public void permissionAnswerReachesListenerOnce() {
         List<Boolean> answers = new ArrayList<>();
         attach(0x5740, USB_CLASS_CDC_DATA);
+        context.getApplicationInfo().targetSdkVersion = 35;
         DeviceManager.requestPermission(context, DeviceManager.getSerialDeviceList(context).get(0), answers::add);
         for (int i = 0; i < 2; i++) {
             context.sendBroadcast(new Intent("com.lanlanix.device.GRANT_USB")
@@ -131,7 +132,7 @@ public class DeviceManagerTest {
         DeviceManager.update();
         assertEquals("device_sn=SN1&firmware_version=FW2&hardware_version=HW3",
                 server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
-        File file = new File(DeviceManager.getInstance().getContext().getExternalFilesDir("download"), "firmware.bin");
+        File file = new File(context.getExternalFilesDir("download"), "firmware.bin");
         for (int i = 0; i < 100 && file.length() < 8; i++) {
             Thread.sleep(20);
         }

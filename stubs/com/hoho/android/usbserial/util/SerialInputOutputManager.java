@@ -14,7 +14,6 @@ public class SerialInputOutputManager implements Runnable {
 
     private final UsbSerialPort port;
     private final Listener listener;
-    private int readTimeout;
     private volatile boolean running;
 
     public SerialInputOutputManager(UsbSerialPort port, Listener listener) {
@@ -23,7 +22,6 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     public void setReadTimeout(int timeout) {
-        readTimeout = timeout;
     }
 
     public void start() {
@@ -40,7 +38,7 @@ public class SerialInputOutputManager implements Runnable {
         byte[] buffer = new byte[64];
         try {
             while (running) {
-                listener.onNewData(Arrays.copyOf(buffer, port.read(buffer, readTimeout)));
+                listener.onNewData(Arrays.copyOf(buffer, port.read(buffer, 0)));
             }
         } catch (Exception e) {
             if (running) {
