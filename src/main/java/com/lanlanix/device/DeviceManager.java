@@ -142,8 +142,8 @@ public class DeviceManager {
             new SerialWriter(result).start();
             // The handler binds to the calling thread's looper, so this method must be called on a
             // thread that has one, normally the main thread; otherwise the looper is null.
-            Looper mainLooper = Looper.myLooper();
-            Handler handler = new BdpHandler(mainLooper);
+            Looper looper = Looper.myLooper();
+            Handler handler = new BdpHandler(looper);
             DataReceiver receiver = new DataReceiver(result);
             // Routes data from the native library to the receiver, with callbacks posted through
             // the handler on the calling thread.
