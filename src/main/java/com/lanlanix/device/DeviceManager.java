@@ -199,10 +199,10 @@ public class DeviceManager {
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        usbManager.requestPermission(serialDriver.getDevice(), mPermissionIntent);
+        usbManager.requestPermission(serialDriver.getDevice(), permissionIntent);
     }
 
     /**
