@@ -244,9 +244,7 @@ public class DeviceManager {
         // The firmware file lives in the app's external download folder; its parent is created
         // when missing before the file itself.
         File file = new File(context.getExternalFilesDir("download"), "firmware.bin");
-        if (file.exists()) {
-            file.isFile();
-        } else {
+        if (!file.exists()) {
             File dir = file.getParentFile();
             boolean result = dir != null;
             if (dir != null) {
